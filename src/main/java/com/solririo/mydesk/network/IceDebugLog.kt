@@ -92,7 +92,7 @@ class IceDebugLog(
         fun selected(local: String, remote: String) =
             record("selected=${iceCandidateKind(local)}/${iceCandidateKind(remote)}")
         fun gathering(state: PeerConnection.IceGatheringState) = record("gathering=${state.name}")
-        fun ice(state: PeerConnection.IceConnectionState) = record("${state.name}")
+        fun ice(state: PeerConnection.IceConnectionState) = record("ice=${state.name}")
         fun connection(state: PeerConnection.PeerConnectionState) = record("connection=${state.name}")
         fun snapshot(sdp: String, closing: Boolean = false) {
             val counts = sdp.lineSequence().filter { it.startsWith("a=candidate:") }
@@ -105,7 +105,7 @@ class IceDebugLog(
     private fun write(event: String, reset: Boolean = false) {
         val file = target ?: return
         val captured = generation
-        val entry = "+${now() - started}$event\n".toByteArray()
+        val entry = "+${now() - started} $event\n".toByteArray()
         if (used + entry.size > MAX_BYTES) { state = Status.FULL; return }
         used += entry.size
         writer.execute {

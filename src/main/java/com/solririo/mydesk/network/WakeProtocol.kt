@@ -6,7 +6,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 object WakeProtocol {
-    private val pattern = Regex("")
+    private val pattern = Regex("RP-WAKE-1 ([A-Za-z0-9_-]+) ([0-9]+) ([A-Za-z0-9_-]+) ([A-Za-z0-9_-]{43})(?![A-Za-z0-9_-])")
 
     fun verify(text: String, deviceId: String, key: String, nowSeconds: Long): WakeCommand? {
         if (text.length > 160) return null
