@@ -23,6 +23,10 @@ import dev.onvoid.webrtc.SetSessionDescriptionObserver
 // webrtc-java spells Android's PRANSWER as PR_ANSWER.
 internal inline fun <reified T : Enum<T>> Enum<*>.mapped(): T = enumValueOf(name.replace("PR_ANSWER", "PRANSWER"))
 
+private fun RTCSessionDescription.handedBack() = SessionDescription(sdpType.mapped(), sdp)
+
+private fun RTCIceCandidate.handedBack() = IceCandidate(sdp, serverUrl)
+
 class PeerConnection internal constructor(private val peer: RTCPeerConnection) {
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
@@ -64,7 +68,7 @@ class PeerConnection internal constructor(private val peer: RTCPeerConnection) {
     }
 
     val localDescription: SessionDescription?
-        get() = peer.localDescription?.let { SessionDescription(it.sdpType.mapped(), it.sdp) }
+        get() = peer.localDescription?.handedBack()
 
     fun iceGatheringState(): IceGatheringState = peer.iceGatheringState.mapped()
 
@@ -77,7 +81,7 @@ class PeerConnection internal constructor(private val peer: RTCPeerConnection) {
     fun createAnswer(observer: SdpObserver, constraints: MediaConstraints) =
         peer.createAnswer(RTCAnswerOptions(), object : CreateSessionDescriptionObserver {
             override fun onSuccess(description: RTCSessionDescription) =
-                observer.onCreateSuccess(SessionDescription(description.sdpType.mapped(), description.sdp))
+                observer.onCreateSuccess(description.handedBack())
             override fun onFailure(error: String) = observer.onCreateFailure(error)
         })
 
@@ -98,11 +102,11 @@ internal fun PeerConnection.Observer.handedOn() = object : PeerConnectionObserve
     override fun onConnectionChange(state: RTCPeerConnectionState) = this@handedOn.onConnectionChange(state.mapped())
     override fun onIceConnectionReceivingChange(receiving: Boolean) = this@handedOn.onIceConnectionReceivingChange(receiving)
     override fun onIceGatheringChange(state: RTCIceGatheringState) = this@handedOn.onIceGatheringChange(state.mapped())
-    override fun onIceCandidate(candidate: RTCIceCandidate) = this@handedOn.onIceCandidate(IceCandidate(candidate.sdp, candidate.serverUrl))
+    override fun onIceCandidate(candidate: RTCIceCandidate) = this@handedOn.onIceCandidate(candidate.handedBack())
     override fun onIceCandidateError(event: RTCPeerConnectionIceErrorEvent) =
         this@handedOn.onIceCandidateError(IceCandidateErrorEvent(event.url, event.errorCode))
     override fun onIceCandidatesRemoved(candidates: Array<RTCIceCandidate>) =
-        this@handedOn.onIceCandidatesRemoved(candidates.map { IceCandidate(it.sdp, it.serverUrl) }.toTypedArray())
+        this@handedOn.onIceCandidatesRemoved(candidates.map { it.handedBack() }.toTypedArray())
     override fun onAddStream(stream: dev.onvoid.webrtc.media.MediaStream) = this@handedOn.onAddStream(MediaStream())
     override fun onRemoveStream(stream: dev.onvoid.webrtc.media.MediaStream) = this@handedOn.onRemoveStream(MediaStream())
     override fun onDataChannel(channel: RTCDataChannel) = this@handedOn.onDataChannel(DataChannel(channel))
