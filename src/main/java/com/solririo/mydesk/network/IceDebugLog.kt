@@ -105,7 +105,7 @@ class IceDebugLog(
     private fun write(event: String, reset: Boolean = false) {
         val file = target ?: return
         val captured = generation
-        val entry = "+${now() - started}$event\n".toByteArray()
+        val entry = "+${now() - started} $event\n".toByteArray()
         if (used + entry.size > MAX_BYTES) { state = Status.FULL; return }
         used += entry.size
         writer.execute {

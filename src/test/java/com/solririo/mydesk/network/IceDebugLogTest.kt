@@ -28,8 +28,8 @@ class IceDebugLogTest {
         peer.removed(1)
         assertEquals(
             listOf(
-                "+0start", "+5peer=1 begin relayOnly=false", "+5peer=1 candidate=relay source=turn-tcp",
-                "+5peer=1 ice=CONNECTED", "+5peer=1 answer host=1", "+5stop",
+                "+0 start", "+5 peer=1 begin relayOnly=false", "+5 peer=1 candidate=relay source=turn-tcp",
+                "+5 peer=1 ice=CONNECTED", "+5 peer=1 answer host=1", "+5 stop",
             ),
             file.readLines()
         )
