@@ -38,5 +38,9 @@ class DataChannel internal constructor(private val channel: RTCDataChannel) {
 
     fun close() = channel.close()
 
-    fun dispose() = channel.dispose()
+    // Like Android's, this drops only this side's reference. webrtc-java throws after dropping it
+    // when its network thread still holds one for a moment, which that thread then frees.
+    fun dispose() {
+        try { channel.dispose() } catch (_: Error) { }
+    }
 }
