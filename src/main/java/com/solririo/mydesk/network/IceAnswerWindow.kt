@@ -36,3 +36,12 @@ class IceAnswerWindow(urls: List<String>, private val relayOnly: Boolean) {
         const val MAX_WAIT_MS = 3_000L
     }
 }
+
+/*
+ * Classifies an ICE candidate line by the word after " typ ", mapping missing or unrecognized
+ * types to "unknown".
+ */
+internal fun iceCandidateKind(line: String): String {
+    val kind = line.substringAfter(" typ ", "").substringBefore(' ').trimEnd()
+    return when (kind) { "host", "srflx", "relay", "prflx" -> kind; else -> "unknown" }
+}
