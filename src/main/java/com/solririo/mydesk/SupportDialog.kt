@@ -9,6 +9,7 @@ package com.solririo.mydesk
 import android.app.Dialog
 import android.content.Context
 import android.os.SystemClock
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
@@ -66,8 +67,8 @@ class SupportDialog private constructor(
         setContentView(layout)
         setCanceledOnTouchOutside(true)
         setOnCancelListener { onDecision(false) }
-        findViewById<android.view.View>(R.id.decline).setOnClickListener { cancel() }
-        findViewById<android.view.View>(R.id.confirm).setOnClickListener {
+        findViewById<View>(R.id.decline).setOnClickListener { cancel() }
+        findViewById<View>(R.id.confirm).setOnClickListener {
             // The isShowing check ignores a second tap after dismissal, so true is reported only
             // once.
             if (isShowing) {
@@ -79,11 +80,11 @@ class SupportDialog private constructor(
 
     override fun onStart() {
         super.onStart()
-        val metrics = context.resources
+        val resources = context.resources
         // The width is the screen width minus 36 dp, clamped to 1 to 420 dp and converted to
         // pixels; for example, a 360 dp screen gives 324 dp.
-        val width = (metrics.configuration.screenWidthDp - 36).coerceIn(1, 420)
-        window?.setLayout((width * metrics.displayMetrics.density).roundToInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
+        val width = (resources.configuration.screenWidthDp - 36).coerceIn(1, 420)
+        window?.setLayout((width * resources.displayMetrics.density).roundToInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         if (expiresAt != null) findViewById<TextView>(R.id.time_remaining).post(clock)
     }
 
