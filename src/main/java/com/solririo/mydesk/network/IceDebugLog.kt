@@ -80,8 +80,7 @@ class IceDebugLog(
 
     class Peer(private val record: (String) -> Unit) {
         private fun source(url: String?) = when (url?.substringBefore(':')) {
-            "stun" -> "stun"
-            "stuns" -> "stun"
+            "stun", "stuns" -> "stun"
             "turn" -> if (url!!.contains("transport=tcp")) "turn-tcp" else "turn-udp"
             "turns" -> "turn-tls"
             else -> "unknown"
